@@ -95,6 +95,6 @@ public class BasicWidget extends AppWidgetProvider {
         }
     }
 
-	private static final String PREF_FILE = "example.thesaurus.basicwidget";
+	static final String PREF_FILE = "example.thesaurus.basicwidget";
 	private static final String PREF_PFX = "thesaurus_language_";
 }

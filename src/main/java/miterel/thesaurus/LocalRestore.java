@@ -37,7 +37,7 @@ public class LocalRestore extends android.support.v7.app.c {
              	tv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
              	tv.setText(getString(R.string.msg_cannot_read_backup));
             	setContentView(tv);
-            	android.support.v7.app.a_2 actionBar = f();
+            	android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             	if (actionBar!=null) {
             		actionBar.a(true);
             	}

@@ -20,7 +20,7 @@ public class PreferencesFragXML extends android.support.v7.app.c {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		android.support.v7.app.a_2 actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null) actionBar.a(true);
 		getFragmentManager().beginTransaction().replace(android.R.id.content,
 				new SettingsFragment()).commit();

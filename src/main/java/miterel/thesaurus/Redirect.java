@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.TextView;
  * Shown for a corrupt data file. The message is HTML from a string resource, and the button opens
  * a market search.
  */
-public class Redirect extends m {
+public class Redirect extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

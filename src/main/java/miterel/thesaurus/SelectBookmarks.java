@@ -14,10 +14,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.v;
-import android.support.v4.app.y;
-import android.support.v4.h.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -45,7 +45,7 @@ public class SelectBookmarks extends android.support.v7.app.c {
 	/**
 	 * Bookmarks are "lang|word" strings. For example "en|house" is listed as "house [English]".
 	 */
-	public static class TitlesFragment extends y {
+	public static class TitlesFragment extends ListFragment {
 		boolean dualPane;
 		int selectedIndex=-1;
 		String[] titles;
@@ -59,14 +59,14 @@ public class SelectBookmarks extends android.support.v7.app.c {
 			// Dual pane only when the layout has a visible details frame. onCreate hides that
 			// frame when the page cache is empty.
 			dualPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
-			a(createAdapter());
+			setListAdapter(createAdapter());
 
 			if (savedInstanceState != null) {
 				selectedIndex = savedInstanceState.getInt("curChoice", 0);
 			}
 
 			if (dualPane) {
-				a().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+				getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				if (selectedIndex != -1) {
 					String bkId = null;
 					// An index past the end sends null to showDetails, and loadContent then
@@ -97,7 +97,7 @@ public class SelectBookmarks extends android.support.v7.app.c {
 		}
 
 		@Override
-		public void a(ListView l, View v, int position, long id) {
+		public void onListItemClick(ListView l, View v, int position, long id) {
 			selectedIndex = position;
 			Activity activity = getActivity();
 			if (activity != null) {
@@ -141,7 +141,7 @@ public class SelectBookmarks extends android.support.v7.app.c {
 		public void onResume() {
 			super.onResume();
 			if (searchPending) {
-				a(createAdapter());
+				setListAdapter(createAdapter());
 				searchPending = false;
 			}
 		}
@@ -161,7 +161,7 @@ public class SelectBookmarks extends android.support.v7.app.c {
 			if (dualPane) {
 				// We can display everything in-place with fragments.
 				DetailsFragment details = (DetailsFragment)
-						getFragmentManager().a(R.id.details);
+						getFragmentManager().findFragmentById(R.id.details);
 				Log.i("SelectBookmarks", "showDetails.index:"+key);
 				// Reuses the existing details WebView. A new fragment is added only when the frame
 				// has none with a view.
@@ -174,9 +174,9 @@ public class SelectBookmarks extends android.support.v7.app.c {
 	
 					// Execute a transaction adding the fragment
 					// inside the frame.
-					v ft = getFragmentManager().a();
-					ft.a(R.id.details, details);
-					ft.a();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.replace(R.id.details, details);
+					ft.commit();
 				}
 			}
 		}
@@ -350,11 +350,11 @@ public class SelectBookmarks extends android.support.v7.app.c {
 
 	}
 	
-	public static class ConfirmDeleteAllDialog extends l {
+	public static class ConfirmDeleteAllDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
-			android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getActivity());
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 			builder.b(getString(R.string.clear_all_question))
 				.a(false)
 				.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -402,7 +402,7 @@ public class SelectBookmarks extends android.support.v7.app.c {
 		if (ThesaurusBase.pageCache.size()==0) {
 			if (findViewById(R.id.details) != null) findViewById(R.id.details).setVisibility(View.INVISIBLE);
 		}
-		android.support.v7.app.a_2 actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar!=null) actionBar.a(true);
 	}
 
@@ -427,9 +427,9 @@ public class SelectBookmarks extends android.support.v7.app.c {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(miterel.thesaurus.R.menu.bookmenu, menu);
-        r.a(menu.findItem(R.id.menu_share),
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_share),
         		MenuItem.SHOW_AS_ACTION_ALWAYS);
-        r.a(menu.findItem(R.id.menu_delete),
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_delete),
         		MenuItem.SHOW_AS_ACTION_IF_ROOM);
     	return true;
     }
@@ -446,7 +446,7 @@ public class SelectBookmarks extends android.support.v7.app.c {
 		case R.id.menu_share:
 			{
 				TitlesFragment titlesFragment = (TitlesFragment)
-					e().a(R.id.titles);
+					getSupportFragmentManager().findFragmentById(R.id.titles);
 
 				if (titlesFragment != null) {
 					titlesFragment.shareBookmarks();
@@ -456,8 +456,8 @@ public class SelectBookmarks extends android.support.v7.app.c {
 			break;
 		case R.id.menu_delete:
 			{
-		    	l newFragment = new ConfirmDeleteAllDialog();
-			    newFragment.show(e(), "deleteall");
+		    	DialogFragment newFragment = new ConfirmDeleteAllDialog();
+			    newFragment.show(getSupportFragmentManager(), "deleteall");
 			}
 			rc = true;
 			break;

@@ -16,7 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
-import android.support.v4.h.r;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -84,8 +84,8 @@ public class SelectHistory extends android.support.v7.app.c {
 	{
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.histmenu, menu);
-		r.a(menu.findItem(R.id.menu_share), 2);
-		r.a(menu.findItem(R.id.menu_delete), 1);
+		MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_share), 2);
+		MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_delete), 1);
 		return true;
 	}
 
@@ -99,7 +99,7 @@ public class SelectHistory extends android.support.v7.app.c {
 			result = true;
 			break;
 		case R.id.menu_share:
-			titlesFragment = (TitlesFragment) getSupportFragmentManager().a(R.id.titles);
+			titlesFragment = (TitlesFragment) getSupportFragmentManager().findFragmentById(R.id.titles);
 			if (titlesFragment != null)
 				titlesFragment.shareHistory();
 			result = true;
@@ -230,7 +230,7 @@ public class SelectHistory extends android.support.v7.app.c {
 			// Can we use the 'details' fragment?
 			if (twoPane) {
 				// Check what fragment currently shown
-				HistoryContentFragment details = (HistoryContentFragment) getFragmentManager().a(
+				HistoryContentFragment details = (HistoryContentFragment) getFragmentManager().findFragmentById(
 						R.id.details);
 				if (details != null && details.getView() != null) {
 					WebView wv = (WebView)details.getView().findViewById(R.id.fwebview);
@@ -239,9 +239,9 @@ public class SelectHistory extends android.support.v7.app.c {
 					// Make new fragment to show this selection.
 					details = HistoryContentFragment.newInstance(index);
 					// Execute a transaction placing it inside the details frame.
-					FragmentTransaction ft = getFragmentManager().a();
-					ft.a(R.id.details, details);
-					ft.a();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.replace(R.id.details, details);
+					ft.commit();
 				}
 
 			}

@@ -46,7 +46,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -267,12 +267,12 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		a(toolbar);
 
-		android.support.v7.app.a_2 ab = f();
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		ab.a(R.drawable.ab_icon);
 
 		ImageButton ibtn;
 
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(f().c(), R.array.entries_list_preference, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getSupportActionBar().c(), R.array.entries_list_preference, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 
 		languageSpinner = (Spinner) findViewById(R.id.spinner_toolbar);
@@ -473,7 +473,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
     private void setupSearchBox(String word) {
 		// A toolbar search view is used when the action bar exists, so the layout's search box is
 		// then hidden and emptied.
-		if (f() == null) {
+		if (getSupportActionBar() == null) {
 			EditText edit = (EditText)findViewById(R.id.searchtext);
 			edit.setText(word);
 			edit.setOnKeyListener(new OnKeyListener() {
@@ -856,7 +856,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 				}
 			};
 
-			android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			builder.a(R.string.app_name)
 				.b(R.string.download_ocr_plugin)
 				.a("Google Play", listener).c();
@@ -879,7 +879,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 
 	@SuppressLint("NewApi")
 	private void setHomeButtonVisible(boolean yes) {
-		android.support.v7.app.a_2 ab = f();
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			// 2 and 4 are the ActionBar display flags for show home and show title.
 			ab.b(yes ? 2 : 4);
@@ -1670,7 +1670,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		return Color.green(color) + Color.red(color) < 256;
 	}
 
-	static public class AboutDialog extends l {
+	static public class AboutDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View view = getActivity().getLayoutInflater().inflate(R.layout.about, null, false);
@@ -1687,7 +1687,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			tv.setText(R.string.app_credits);
 			tv.setTextColor(tv.getTextColors().getDefaultColor());
 
-			return (new android.support.v7.app.b.a_2(getActivity())
+			return (new android.support.v7.app.AlertDialog.Builder(getActivity())
 				.c(R.drawable.icon)
 				.a(getString(R.string.app_name) + " 3.5.1")
 				.b(view)

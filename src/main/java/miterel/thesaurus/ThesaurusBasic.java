@@ -13,8 +13,7 @@ public class ThesaurusBasic extends ThesaurusView {
 		int mAppWidgetId = extras != null ? extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
 				: AppWidgetManager.INVALID_APPWIDGET_ID;
 		// language stored for the widget with this id, if any
-		final String PREFS_NAME = "livio.thesaurus.basicwidget";
-		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(BasicWidget.PREF_FILE, 0);
 		String lang = pref.getString("thesaurus_language_" + mAppWidgetId, null);
 		// The widget language is read before super.onCreate but written after it, since prefs is
 		// only usable once the base setup has run.

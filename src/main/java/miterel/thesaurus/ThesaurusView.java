@@ -32,7 +32,7 @@ public class ThesaurusView extends ThesaurusBase {
         if (getSupportActionBar() != null) {
             MenuItem searchItem = menu.findItem(R.id.menu_search);
             SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-            final SearchView sv = (SearchView)MenuItemCompat.getActionView(searchItem);
+            final SearchView sv = (SearchView)searchItem.getActionView();
             // use the search action on the on-screen keyboard
             sv.setImeOptions(sv.getImeOptions() | EditorInfo.IME_ACTION_SEARCH);
             sv.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -55,7 +55,7 @@ public class ThesaurusView extends ThesaurusBase {
             menu.removeItem(R.id.menu_shuffle);
         }
         // The camera item only stays when the OCR plugin package is installed.
-        if (!isPackageInstalled("livio.plugin.ocr", getPackageManager()))
+        if (!isPackageInstalled("example.plugin.ocr", getPackageManager()))
             menu.removeItem(R.id.menu_camera);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_history), 1);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_bookmarks), 1);

@@ -51,15 +51,14 @@ public class WidgetConfigure extends FragmentActivity {
 			// positions as ids.
 			int language = (int)languageSpinner.getSelectedItemId();
 			if (language != Spinner.INVALID_ROW_ID) {
-			    final String PREFS_NAME = "livio.thesaurus.basicwidget";
-			    SharedPreferences.Editor pref = getSharedPreferences(PREFS_NAME, 0).edit();  
+			    SharedPreferences.Editor pref = getSharedPreferences(BasicWidget.PREF_FILE, 0).edit();  
 			    // Keyed by widget id, the same key ThesaurusBasic reads when opened from this
 			    // widget.
 			    pref.putString("thesaurus_language_" + widgetId, languages[language]);
 			    pref.apply();
 	
 			    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			    BasicWidget.updateAppWidget(context, appWidgetManager, widgetId, languages[language]);
+			    BasicWidget.updateWidget(context, appWidgetManager, widgetId, languages[language]);
 			}
 			// Make sure we pass back the original appWidgetId
 			Intent resultValue = new Intent();

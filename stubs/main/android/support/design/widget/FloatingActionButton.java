@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the design library's FloatingActionButton, which no registry serves: an image
+ * button that hide() takes off the screen.
+ */
+package android.support.design.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+public class FloatingActionButton extends ImageButton {
+	public FloatingActionButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void hide() {
+		setVisibility(GONE);
+	}
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the support library's ActionBar, which no registry serves: the members the app
+ * calls, over the framework action bar.
+ */
+package android.support.v7.app;
+
+import android.content.Context;
+
+public class ActionBar {
+	private final android.app.ActionBar bar;
+
+	ActionBar(android.app.ActionBar bar) {
+		this.bar = bar;
+	}
+
+	/** Shows the home button as up. */
+	public void a(boolean homeAsUp) {
+		bar.setDisplayHomeAsUpEnabled(homeAsUp);
+	}
+
+	/** Sets the icon. */
+	public void a(int resId) {
+		bar.setIcon(resId);
+	}
+
+	/** Sets the display options. */
+	public void b(int options) {
+		bar.setDisplayOptions(options);
+	}
+
+	/** The context themed for views in the action bar. */
+	public Context c() {
+		return bar.getThemedContext();
+	}
+
+	public static class LayoutParams extends android.app.ActionBar.LayoutParams {
+		public LayoutParams(int gravity) {
+			super(gravity);
+		}
+	}
+}
