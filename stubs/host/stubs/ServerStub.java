@@ -1,6 +1,7 @@
 /*
  * ServerStub: a stand-in for the thesaurus service (service.example) and the crash-report
- * server (reports.example), for tests and the start command. It serves HTTPS on 127.0.0.1:443
+ * server (reports.example), for tests and the start command. It serves HTTPS on port 443 of the
+ * address that the hosts file (stubs/hosts) gives service.example,
  * and answers thesaurus queries from Debian's mythes data in /usr/share/mythes; crash reports
  * posted to it are appended to a file, which reports() reads back.
  *
@@ -18,7 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
-import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -57,7 +58,8 @@ public final class ServerStub {
 
     /** Starts the server once; later calls, or a port already served by another copy, do nothing. */
     public static synchronized void start() {
-        if (started) {
+        // One server for the JVM, whichever class loader asks first.
+        if (started || System.getProperty("stub.started") != null) {
             return;
         }
         try {
@@ -75,7 +77,7 @@ public final class ServerStub {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/thesaurus/v2", ServerStub::thesaurus);
             server.createContext("/error", ServerStub::report);
@@ -89,8 +91,7 @@ public final class ServerStub {
             starter.setDaemon(true);
             starter.start();
             starter.join();
-        } catch (BindException e) {
-            // Another copy (e.g. loaded by a second class loader) already serves the port.
+            System.setProperty("stub.started", "true");
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
