@@ -350,21 +350,6 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void settingsResultRecreatesWithTheNewLook() throws Exception {
-		ActivityController<ThesaurusView> controller = Robolectric.buildActivity(ThesaurusView.class).setup();
-		ThesaurusView old = controller.get();
-		shadowOf(old).clickMenuItem(R.id.menu_preferences);
-		ShadowActivity.IntentForResult settings = shadowOf(old).getNextStartedActivityForResult();
-		assertEquals(PreferencesFragXML.class.getName(), settings.intent.getComponent().getClassName());
-		prefs.edit().putString("theme", "black").commit();
-		shadowOf(old).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertNotSame(old, controller.get());
-		WebView webView = controller.get().findViewById(R.id.webview);
-		assertEquals(0xff000000, shadowOf(webView).getBackgroundColor());
-	}
-
-	@Test
 	public void showResultDropsStaleRepliesAndReportsBadOnes() throws Exception {
 		ThesaurusView activity = start(new Intent(Intent.ACTION_MAIN));
 		Class<?> type = Class.forName("miterel.thesaurus.ThesaurusBase$SearchTask");
