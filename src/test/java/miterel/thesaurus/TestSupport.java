@@ -24,6 +24,9 @@ final class TestSupport {
 		ThesaurusBase.hasLastAccel = false;
 		Field helper = UserDatabase.UserDbHelper.class.getDeclaredField("instance");
 		helper.setAccessible(true);
+		if (helper.get(null) != null) {
+			((UserDatabase.UserDbHelper) helper.get(null)).close();
+		}
 		helper.set(null, null);
 	}
 
