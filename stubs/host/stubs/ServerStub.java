@@ -52,14 +52,13 @@ public final class ServerStub {
     private static final Map<String, Dictionary> DICTIONARIES = new ConcurrentHashMap<>();
     private static final Charset LATIN1 = StandardCharsets.ISO_8859_1;
     private static final Charset UTF8 = StandardCharsets.UTF_8;
-    private static boolean started;
 
     private ServerStub() { }
 
     /** Starts the server once; later calls, or a port already served by another copy, do nothing. */
     public static synchronized void start() {
         // One server for the JVM, whichever class loader asks first.
-        if (started || System.getProperty("stub.started") != null) {
+        if (System.getProperty("stub.started") != null) {
             return;
         }
         try {
@@ -97,7 +96,6 @@ public final class ServerStub {
         } catch (Exception e) {
             throw new IllegalStateException("cannot start the server stub", e);
         }
-        started = true;
     }
 
     // ---- thesaurus ----
@@ -217,21 +215,17 @@ public final class ServerStub {
             send(ex, 405, "text/plain; charset=utf-8", "POST only");
             return;
         }
-        Map<String, String> fields;
+        // The form body is one line of encoded fields; it is stored as it came and parsed by reports().
+        String line;
         try (InputStream in = ex.getRequestBody()) {
-            fields = parseForm(new String(in.readAllBytes(), UTF8));
-        }
-        StringBuilder line = new StringBuilder();
-        for (Map.Entry<String, String> f : fields.entrySet()) {
-            line.append(line.length() > 0 ? "&" : "").append(URLEncoder.encode(f.getKey(), UTF8))
-                    .append('=').append(URLEncoder.encode(f.getValue(), UTF8));
+            line = new String(in.readAllBytes(), UTF8).trim();
         }
         synchronized (ServerStub.class) {
             Path file = reportFile();
             if (file.getParent() != null) {
                 Files.createDirectories(file.getParent());
             }
-            Files.write(file, List.of(line.toString()), UTF8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.write(file, List.of(line), UTF8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         send(ex, 200, "text/plain; charset=utf-8", "OK");
     }
