@@ -92,6 +92,7 @@ public class ListsTest {
 	private void tapSearchesAndReloadsOnReturn(Class<? extends Activity> screen) {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
 		Activity a = controller.get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		tap(a, 0);
 		Intent search = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEARCH, search.getAction());

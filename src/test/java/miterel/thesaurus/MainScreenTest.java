@@ -220,6 +220,7 @@ public class MainScreenTest {
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
 		assertEquals(100, asked.requestCode);
 		ArrayList<String> said = new ArrayList<>(Arrays.asList("glad", "clad"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
 			new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, said));
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -252,8 +253,9 @@ public class MainScreenTest {
 		assertEquals("too dark", ShadowToast.getTextOfLatestToast());
 		fab.performClick();
 		ocr = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(ocr.intent, Activity.RESULT_OK, new Intent().putExtra("text", "glad"));
-		assertEquals("glad", shadowOf(activity).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(activity).receiveResult(ocr.intent, Activity.RESULT_OK, new Intent().putExtra("text", "prairie"));
+		assertEquals("prairie", shadowOf(activity).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
 	}
 
 	private static Menu menu(Activity activity) {
