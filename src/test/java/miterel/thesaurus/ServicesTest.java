@@ -9,11 +9,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,7 +43,17 @@ public class ServicesTest {
 
 	@Test
 	public void creditsDoubleTapShowsDebugInfo() {
-		ShowCredits activity = Robolectric.buildActivity(ShowCredits.class).setup().get();
+		PreferencesFragXML settings = Robolectric.buildActivity(PreferencesFragXML.class).setup().get();
+		Preference entry = ((PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("credits");
+		ListView list = settings.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == entry) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		Intent opened = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ShowCredits.class.getName(), opened.getComponent().getClassName());
+		ShowCredits activity = Robolectric.buildActivity(ShowCredits.class, opened).setup().get();
 		ThesaurusBase.database = new UserDatabase(activity);
 		TextView credits = (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertEquals(Html.fromHtml(activity.getString(R.string.credits_text)).toString(), credits.getText().toString());
