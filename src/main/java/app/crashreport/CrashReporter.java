@@ -78,13 +78,12 @@ public class CrashReporter {
                     msg.append("<br>at ").append(stack);
                 }
 
-                // Each cause adds only its first frame; a cause with an empty stack trace throws
-                // here and the report is dropped.
+                // Each cause adds only its first frame, if it has one.
                 Throwable cause = t.getCause();
                 while (cause != null) {
                     stacks = cause.getStackTrace();
                     msg.append("<br>Caused by: ").append(cause.toString());
-                    msg.append("<br>at ").append(stacks[0]);
+                    if (stacks.length > 0) msg.append("<br>at ").append(stacks[0]);
                     cause = cause.getCause();
                 }
 

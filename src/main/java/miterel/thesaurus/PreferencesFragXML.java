@@ -58,6 +58,12 @@ public class PreferencesFragXML extends android.support.v7.app.c {
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		}
 
+		@Override
+		public void onDestroy() {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
+
 		/**
 		 * Same rule as elsewhere: "ll_CC" splits at the first underscore into language and
 		 * country.

@@ -141,8 +141,8 @@ public class SelectHistory extends android.support.v7.app.c {
 				getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				// restore the current choice showing details
 				if (currentChoice != -1) {
-					// The restored choice is used as an index into the freshly loaded history,
-					// which may have become shorter since it was saved.
+					// The restored choice is an index into the freshly loaded history; deletes keep
+					// it in step.
 					showDetails(currentChoice);
 					setResultKey(history.get(currentChoice));
 				}
@@ -282,6 +282,12 @@ public class SelectHistory extends android.support.v7.app.c {
 						ThesaurusBase.database.removeHistory(entry);
 						history = ThesaurusBase.database.getHistory();
 						items.remove(position);
+						// The current choice, and the details pane's index, follow their entry or are
+						// dropped with it.
+						if (position < currentChoice) currentChoice--;
+						else if (position == currentChoice) currentChoice = -1;
+						Fragment details = getFragmentManager().findFragmentById(R.id.details);
+						if (details != null) details.getArguments().putInt("pos", currentChoice);
 						notifyDataSetChanged();
 						// Removing the last entry closes the screen.
 						if (items.size()==0) {

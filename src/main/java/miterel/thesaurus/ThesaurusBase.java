@@ -604,7 +604,6 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			fis = context.openFileInput("history0.ser");
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
-			fis.close();
 			// Migrates the old serialized history into the database once, then deletes the file so
 			// the import is not repeated. If the file is missing nothing happens.
 			if (obj instanceof LinkedList<?>) {
@@ -617,6 +616,12 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			Log.d("ThesaurusBase", "Unable to unserialize history: " + e.getMessage());
 		} catch (ClassNotFoundException e) {
 			Log.d("ThesaurusBase", "Unable to unserialize history: " + e.getMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 
@@ -626,7 +631,6 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			fis = context.openFileInput("bookmarks1.ser");
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
-			fis.close();
 			if (obj instanceof ArrayList<?>) {
 				ArrayList<String> tmpBookmarks = (ArrayList<String>)obj;
 				database.migrateLegacyBookmarks(tmpBookmarks);
@@ -637,6 +641,12 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			Log.d("ThesaurusBase", "Unable to unserialize bookmarks: " + e.getMessage());
 		} catch (ClassNotFoundException e) {
 			Log.d("ThesaurusBase", "Unable to unserialize bookmarks: " + e.getMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 
@@ -662,6 +672,12 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			Log.d("ThesaurusBase", "Unable to unserialize cache: " + e.getMessage());
 		} catch (ClassNotFoundException e) {
 			Log.d("ThesaurusBase", "Unable to unserialize cache: " + e.getMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {}
+			}
 		}
 		return pageCache;
 	}

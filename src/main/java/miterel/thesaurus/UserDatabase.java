@@ -170,16 +170,20 @@ public class UserDatabase {
         // One transaction for the whole batch so the inserts commit together.
         db.beginTransaction();
         SQLiteStatement s = db.compileStatement("INSERT INTO Bookmarks (word, timestamp) VALUES (?, ?)");
-        for (int i = 0; i < bookmarks.length(); i++) {
-            if(filter.accept(s, bookmarks.getString(i))) {
-                s.execute();
-                // Bindings are cleared after each insert so values do not carry over to the next
-                // word.
-                s.clearBindings();
+        try {
+            for (int i = 0; i < bookmarks.length(); i++) {
+                if(filter.accept(s, bookmarks.getString(i))) {
+                    s.execute();
+                    // Bindings are cleared after each insert so values do not carry over to the
+                    // next word.
+                    s.clearBindings();
+                }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            s.close();
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public int removeBookmark(String word) {

@@ -161,6 +161,22 @@ public class ListsTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "large")
+	public void historyTwoPaneKeepsChoiceAfterEarlierDeleteAndRotation() {
+		ThesaurusBase.pageCache.put("it|casa", PAGE);
+		ThesaurusBase.pageCache.put("en|happy", "happy page");
+		ActivityController<SelectHistory> controller = Robolectric.buildActivity(SelectHistory.class).setup();
+		tap(controller.get(), 1);
+		deleteRow(controller.get(), 0);
+		Activity a = controller.recreate().get();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(a.isFinishing());
+		assertEquals("en|happy", shadowOf(a).getResultIntent().getStringExtra("key"));
+		WebView wv = a.findViewById(R.id.fwebview);
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("happy page"));
+	}
+
 	private static void deleteIconRemovesEntry(Class<? extends Activity> screen, List<String> rows, List<String> keys,
 			Supplier<List<String>> stored) {
 		Activity a = open(screen);

@@ -267,7 +267,12 @@ public final class FlexListFragment extends Fragment {
 			items.clear();
 		}
 		recyclerView = null;
-		// Dropped because the context may be replaced; onAttach sets it again.
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// Dropped with the context, which may be replaced; onAttach sets it again.
 		listener = null;
 	}
 
@@ -301,9 +306,9 @@ public final class FlexListFragment extends Fragment {
 					if (confirm) {
 						items.remove(holder.item);
 						notifyDataSetChanged();
-						// Emptying the list leaves the screen via back press, regardless of
-						// finishOnEmpty.
-						if (getItemCount() == 0) {
+						// Emptying the list leaves the screen via back press when the listener
+						// asks for finishOnEmpty.
+						if (getItemCount() == 0 && finishOnEmpty) {
 							Activity activity = outer().getActivity();
 							if (activity != null) {
 								activity.onBackPressed();
