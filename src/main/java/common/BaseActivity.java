@@ -22,7 +22,7 @@ import miterel.thesaurus.R;
  * Backs up the activity's data to a local file and a shareable copy, and restores it from a file
  * the user picks. The subclass turns its data into text and back.
  */
-public abstract class BaseActivity extends android.support.v7.app.c {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	/** The last backup or restore failure, shown with the debug info. */
 	public static String debugInfo;
 	/** The chosen backup, kept while the read permission is asked for. */

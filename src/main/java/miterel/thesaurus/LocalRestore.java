@@ -14,7 +14,7 @@ import java.io.File;
  * Answers ACTION_GET_CONTENT with the fixed backup file under external storage, returned as a file
  * Uri in a RESULT_OK result.
  */
-public class LocalRestore extends android.support.v7.app.c {
+public class LocalRestore extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class LocalRestore extends android.support.v7.app.c {
             	setContentView(tv);
             	android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             	if (actionBar!=null) {
-            		actionBar.a(true);
+            		actionBar.setDisplayHomeAsUpEnabled(true);
             	}
         	}
         } else {

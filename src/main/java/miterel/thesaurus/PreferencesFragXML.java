@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import java.util.Locale;
 
 @TargetApi(11)
-public class PreferencesFragXML extends android.support.v7.app.c {
+public class PreferencesFragXML extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * The settings fragment replaces the whole content view.
@@ -21,7 +21,7 @@ public class PreferencesFragXML extends android.support.v7.app.c {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		if (actionBar!=null) actionBar.a(true);
+		if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
 		getFragmentManager().beginTransaction().replace(android.R.id.content,
 				new SettingsFragment()).commit();
 	}

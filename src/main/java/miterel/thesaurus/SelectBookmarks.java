@@ -40,7 +40,7 @@ import java.util.Locale;
  * Bookmark list with an optional details pane. It returns result code 2 with "key" for a chosen
  * bookmark, 3 with "url" for a followed link, and RESULT_OK after clearing all.
  */
-public class SelectBookmarks extends android.support.v7.app.c {
+public class SelectBookmarks extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Bookmarks are "lang|word" strings. For example "en|house" is listed as "house [English]".
@@ -355,9 +355,9 @@ public class SelectBookmarks extends android.support.v7.app.c {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-			builder.b(getString(R.string.clear_all_question))
-				.a(false)
-				.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+			builder.setMessage(getString(R.string.clear_all_question))
+				.setCancelable(false)
+				.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Clearing all bookmarks ends with RESULT_OK and closes the activity.
@@ -374,14 +374,14 @@ public class SelectBookmarks extends android.support.v7.app.c {
 					    }
 					}
 				})
-				.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 			// Build the dialog and return it
-			return builder.b();
+			return builder.create();
 		}
 	}
 
@@ -403,7 +403,7 @@ public class SelectBookmarks extends android.support.v7.app.c {
 			if (findViewById(R.id.details) != null) findViewById(R.id.details).setVisibility(View.INVISIBLE);
 		}
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		if (actionBar!=null) actionBar.a(true);
+		if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

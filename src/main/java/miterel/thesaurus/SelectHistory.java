@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class SelectHistory extends android.support.v7.app.c {
+public class SelectHistory extends android.support.v7.app.AppCompatActivity {
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class SelectHistory extends android.support.v7.app.c {
 		}
 		ActionBar actionBar = getSupportActionBar();	
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	@Override
@@ -421,9 +421,9 @@ public class SelectHistory extends android.support.v7.app.c {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			builder.b(getString(R.string.history_clear_question)) 
-			.a(false) 
-			.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+			builder.setMessage(getString(R.string.history_clear_question)) 
+			.setCancelable(false) 
+			.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					Activity activity = getActivity();
@@ -440,13 +440,13 @@ public class SelectHistory extends android.support.v7.app.c {
 						Log.i("SelectHistory","AskDeleteAll_DF.onClick: null getActivity()");
 				} 
 			}) 
-			.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			}); 
-			return builder.b();
+			return builder.create();
 		}
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /** Displays credits information */
-public class ShowCredits extends android.support.v7.app.c {
+public class ShowCredits extends android.support.v7.app.AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -29,7 +29,7 @@ public class ShowCredits extends android.support.v7.app.c {
 		setContentView(scroller);
 		ActionBar actionBar = getSupportActionBar();	
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 

@@ -47,6 +47,7 @@ import android.speech.RecognizerIntent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -265,14 +266,14 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		CrashReporter.installHandler(this);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
-		ab.a(R.drawable.ab_icon);
+		ab.setIcon(R.drawable.ab_icon);
 
 		ImageButton ibtn;
 
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getSupportActionBar().c(), R.array.entries_list_preference, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(), R.array.entries_list_preference, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 
 		languageSpinner = (Spinner) findViewById(R.id.spinner_toolbar);
@@ -791,7 +792,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		if (fab != null) {
 			String action = prefs.getString("mainfab_action", "null");
 			if (action.equals("vocalsearch")) {
-				fab.setImageDrawable(android.support.v4.b.a_2.a(this, R.drawable.ic_mic_white_24dp));
+				fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_mic_white_24dp));
 				fab.setContentDescription(getString(R.string.search_label));
 				fab.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -812,7 +813,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 				});
 				fab.setVisibility(View.VISIBLE);
 			} else if (action.equals("camera")) {
-				fab.setImageDrawable(android.support.v4.b.a_2.a(this, R.drawable.ic_camera_alt_white_24dp));
+				fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_camera_alt_white_24dp));
 				fab.setContentDescription(getString(R.string.camera_label));
 				fab.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -873,9 +874,9 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			};
 
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-			builder.a(R.string.app_name)
-				.b(R.string.download_ocr_plugin)
-				.a("Google Play", listener).c();
+			builder.setTitle(R.string.app_name)
+				.setMessage(R.string.download_ocr_plugin)
+				.setPositiveButton("Google Play", listener).show();
 		}
 	}
 
@@ -897,8 +898,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 	private void setHomeButtonVisible(boolean yes) {
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			// 2 and 4 are the ActionBar display flags for show home and show title.
-			ab.b(yes ? 2 : 4);
+			ab.setDisplayOptions(yes ? android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME : android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP);
 		}
 	}
 
@@ -1704,10 +1704,10 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			tv.setTextColor(tv.getTextColors().getDefaultColor());
 
 			return (new android.support.v7.app.AlertDialog.Builder(getActivity())
-				.c(R.drawable.icon)
-				.a(getString(R.string.app_name) + " 3.5.1")
-				.b(view)
-			).b();
+				.setIcon(R.drawable.icon)
+				.setTitle(getString(R.string.app_name) + " 3.5.1")
+				.setView(view)
+			).create();
 		}
 	}
 

@@ -7,6 +7,9 @@ package android.support.v7.app;
 import android.content.Context;
 
 public class ActionBar {
+	public static final int DISPLAY_SHOW_HOME = android.app.ActionBar.DISPLAY_SHOW_HOME;
+	public static final int DISPLAY_HOME_AS_UP = android.app.ActionBar.DISPLAY_HOME_AS_UP;
+
 	private final android.app.ActionBar bar;
 
 	ActionBar(android.app.ActionBar bar) {
@@ -14,22 +17,22 @@ public class ActionBar {
 	}
 
 	/** Shows the home button as up. */
-	public void a(boolean homeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(homeAsUp);
 	}
 
 	/** Sets the icon. */
-	public void a(int resId) {
+	public void setIcon(int resId) {
 		bar.setIcon(resId);
 	}
 
 	/** Sets the display options. */
-	public void b(int options) {
+	public void setDisplayOptions(int options) {
 		bar.setDisplayOptions(options);
 	}
 
 	/** The context themed for views in the action bar. */
-	public Context c() {
+	public Context getThemedContext() {
 		return bar.getThemedContext();
 	}
 

@@ -18,66 +18,66 @@ public class AlertDialog {
 		}
 
 		/** Title. */
-		public Builder a(int titleId) {
+		public Builder setTitle(int titleId) {
 			builder.setTitle(titleId);
 			return this;
 		}
 
 		/** Title. */
-		public Builder a(CharSequence title) {
+		public Builder setTitle(CharSequence title) {
 			builder.setTitle(title);
 			return this;
 		}
 
 		/** Cancelable. */
-		public Builder a(boolean cancelable) {
+		public Builder setCancelable(boolean cancelable) {
 			builder.setCancelable(cancelable);
 			return this;
 		}
 
 		/** Positive button. */
-		public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
+		public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
 			builder.setPositiveButton(text, listener);
 			return this;
 		}
 
 		/** Message. */
-		public Builder b(int messageId) {
+		public Builder setMessage(int messageId) {
 			builder.setMessage(messageId);
 			return this;
 		}
 
 		/** Message. */
-		public Builder b(CharSequence message) {
+		public Builder setMessage(CharSequence message) {
 			builder.setMessage(message);
 			return this;
 		}
 
 		/** Content view. */
-		public Builder b(View view) {
+		public Builder setView(View view) {
 			builder.setView(view);
 			return this;
 		}
 
 		/** Negative button. */
-		public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
+		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
 			builder.setNegativeButton(text, listener);
 			return this;
 		}
 
 		/** Creates the dialog. */
-		public android.app.AlertDialog b() {
+		public android.app.AlertDialog create() {
 			return builder.create();
 		}
 
 		/** Icon. */
-		public Builder c(int iconId) {
+		public Builder setIcon(int iconId) {
 			builder.setIcon(iconId);
 			return this;
 		}
 
 		/** Creates and shows the dialog. */
-		public android.app.AlertDialog c() {
+		public android.app.AlertDialog show() {
 			return builder.show();
 		}
 	}

@@ -7,7 +7,7 @@ package android.support.v7.app;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 
-public class c extends FragmentActivity {
+public class AppCompatActivity extends FragmentActivity {
 
 	public ActionBar getSupportActionBar() {
 		android.app.ActionBar bar = getActionBar();
@@ -15,7 +15,7 @@ public class c extends FragmentActivity {
 	}
 
 	/** Sets the toolbar as this activity's action bar. */
-	public void a(Toolbar toolbar) {
+	public void setSupportActionBar(Toolbar toolbar) {
 		setActionBar(toolbar);
 	}
 }

@@ -1,12 +1,12 @@
 /* Stand-in for the support library's drawable lookup, which no registry serves. */
-package android.support.v4.b;
+package android.support.v4.content;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public class a_2 {
+public class ContextCompat {
 	/** The drawable of the given id. */
-	public static Drawable a(Context context, int id) {
+	public static Drawable getDrawable(Context context, int id) {
 		return context.getDrawable(id);
 	}
 }
