@@ -196,7 +196,7 @@ public class CrashReporter {
 
     /* Android id of the device, or "emulator" when there is none */
     static private String getDeviceId(final Context context) {
-        final String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId == null ? "emulator" : androidId;
     }
 }

@@ -110,7 +110,7 @@ public class SelectBookmarks extends android.support.v7.app.AppCompatActivity {
 						// Below API 21 the choice goes back to the caller. From 21 a search is
 						// started inside this package, and the list stays open and is rebuilt on
 						// return.
-						if (Build.VERSION.SDK_INT<21) {
+						if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 							returnResult(word);
 							getActivity().finish();
 						} else {
@@ -201,7 +201,7 @@ public class SelectBookmarks extends android.support.v7.app.AppCompatActivity {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.addFlags(0x80000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.bookmarks_label));
 				StringBuilder sb = new StringBuilder();
 				for (String bk: titles) {

@@ -84,8 +84,8 @@ public class SelectHistory extends android.support.v7.app.AppCompatActivity {
 	{
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.histmenu, menu);
-		MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_share), 2);
-		MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_delete), 1);
+		MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_share), MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_delete), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 
@@ -432,9 +432,7 @@ public class SelectHistory extends android.support.v7.app.AppCompatActivity {
 							ThesaurusBase.database = new UserDatabase(getActivity());
 						}
 						ThesaurusBase.database.clearHistory();
-						// -1 equals Activity.RESULT_OK, which here signals that the whole history
-						// was cleared.
-						activity.setResult(-1); //signal that the entire history is deleted
+						activity.setResult(RESULT_OK); //signal that the entire history is deleted
 						activity.finish();
 					} else 
 						Log.i("SelectHistory","AskDeleteAll_DF.onClick: null getActivity()");

@@ -344,10 +344,10 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 					ImageButton bbtn = (ImageButton)findViewById(R.id.bookmarkbutton);
 					if (database.isBookmarked((String)tag)) {
 						database.removeBookmark((String)tag);
-						bbtn.setColorFilter(Color.argb(0xff, 0xff, 0xff, 0xff));
+						bbtn.setColorFilter(Color.WHITE);
 					} else {
 						database.addBookmark((String)tag, System.currentTimeMillis()/1000);
-						bbtn.setColorFilter(Color.argb(0xff, 0xff, 0xff, 0));
+						bbtn.setColorFilter(Color.YELLOW);
 					}
 				}
 			}
@@ -885,8 +885,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		boolean has_back = false;
 		for (int cameran = 0; cameran < Camera.getNumberOfCameras(); cameran++) {
 			Camera.getCameraInfo(cameran, info);
-			// 0 is CameraInfo.CAMERA_FACING_BACK.
-			if (info.facing == 0) {
+			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				has_back = true;
 				break;
 			}
@@ -1130,7 +1129,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			int cols =1;
 			while(cols*cols<nelem) cols++;
 			if ((cols-1)*cols>=nelem) cols--;
-			ColorPickerDialog picker = ColorPickerDialog.newInstance(title, presets, selected, cols, resources.getBoolean(R.bool.is_tablet)?1:2);
+			ColorPickerDialog picker = ColorPickerDialog.newInstance(title, presets, selected, cols, resources.getBoolean(R.bool.is_tablet)?ColorPickerDialog.SIZE_LARGE:ColorPickerDialog.SIZE_SMALL);
 			picker.setOnColorSelectedListener(new ColorSwatch.OnColorSelectedListener() {
 
 				@Override
@@ -1480,9 +1479,9 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			// update bookmark button state
 			ImageButton bbtn = (ImageButton)findViewById(R.id.bookmarkbutton);
 			if (database.isBookmarked(word)) {
-				bbtn.setColorFilter(Color.argb(0xff, 0xff, 0xff, 0));
+				bbtn.setColorFilter(Color.YELLOW);
 			} else {
-				bbtn.setColorFilter(Color.argb(0xff, 0xff, 0xff, 0xff));
+				bbtn.setColorFilter(Color.WHITE);
 			}
 			shareBox.setVisibility(View.VISIBLE);
 		}

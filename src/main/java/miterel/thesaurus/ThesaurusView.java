@@ -46,10 +46,8 @@ public class ThesaurusView extends ThesaurusBase {
                 sv.setLayoutParams(layout_params);
                 searchItem.expandActionView();
             }
-            // 10 is SHOW_AS_ACTION_IF_ROOM combined with SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW; 1
-            // alone is IF_ROOM.
-            MenuItemCompat.setShowAsAction(searchItem, 10);
-            MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_shuffle), 1);
+            MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_shuffle), MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
             menu.removeItem(R.id.menu_search);
             menu.removeItem(R.id.menu_shuffle);
@@ -57,8 +55,8 @@ public class ThesaurusView extends ThesaurusBase {
         // The camera item only stays when the OCR plugin package is installed.
         if (!isPackageInstalled("example.plugin.ocr", getPackageManager()))
             menu.removeItem(R.id.menu_camera);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_history), 1);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_bookmarks), 1);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_history), MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_bookmarks), MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
