@@ -117,10 +117,10 @@ public class SelectBookmarks extends android.support.v7.app.AppCompatActivity {
 							Intent intent = new Intent(Intent.ACTION_SEARCH);
 							// For "en|house" this sets extra "language" to "en" and the query to
 							// "house".
-							int ix_0 = word.indexOf('|');
-							if (ix_0!=-1) {
-								intent.putExtra("language", word.substring(0, ix_0));
-								word = word.substring(ix_0+1); //change word removing language
+							int ix = word.indexOf('|');
+							if (ix!=-1) {
+								intent.putExtra("language", word.substring(0, ix));
+								word = word.substring(ix+1); //change word removing language
 							}
 							intent.putExtra(SearchManager.QUERY, word);
 							intent.putExtra("up_finish", true); //implement parent_activity behaviour
@@ -262,14 +262,14 @@ public class SelectBookmarks extends android.support.v7.app.AppCompatActivity {
 	public static class DetailsFragment extends Fragment {
 		/**
 		 * Create a new instance of DetailsFragment, initialized to
-		 * show the text of 'index'.
+		 * show the text of 'word'.
 		 */
-		public static DetailsFragment newInstance(String index) {
+		public static DetailsFragment newInstance(String word) {
 			DetailsFragment f = new DetailsFragment();
 
-			// Supply index input as an argument.
+			// Supply word input as an argument.
 			Bundle args = new Bundle();
-			args.putString("word", index);
+			args.putString("word", word);
 			f.setArguments(args);
 
 			return f;

@@ -230,9 +230,9 @@ public class SelectColors extends FragmentActivity implements AdapterView.OnItem
 		public Object getItem(int pos){
 			return this.getColorItem(pos);     
 		}
-		public ColorListAdapter(Context context, int textViewResourceId, List<ColorItem> Item) {
-			super(context, textViewResourceId, Item);
-			this.items = Item;
+		public ColorListAdapter(Context context, int textViewResourceId, List<ColorItem> items) {
+			super(context, textViewResourceId, items);
+			this.items = items;
 			layoutId = textViewResourceId;
 		} 
 		@Override

@@ -357,14 +357,14 @@ public class SelectHistory extends android.support.v7.app.AppCompatActivity {
 			if (wv != null) {
 				Iterator<String> iter = ThesaurusBase.database.getHistory().iterator();
 				String str;
-				String htmlage;
+				String html;
 				int count = 0;
 
 				while (iter.hasNext() && count <= pos) {
 					str=iter.next();
 					if (count==pos) { //the wanted item in the list
-						htmlage = ThesaurusBase.pageCache.get(str);
-						if (htmlage != null) {
+						html = ThesaurusBase.pageCache.get(str);
+						if (html != null) {
 							int i;
 							if ((i=str.indexOf('|'))!=-1) { 	//Locale
 								// The language part is kept as the WebView tag so a link click can
@@ -372,7 +372,7 @@ public class SelectHistory extends android.support.v7.app.AppCompatActivity {
 								wv.setTag(str.substring(0, i));
 								str=str.substring(i+1);
 							}
-							wv.loadDataWithBaseURL("file:///android_asset/", ThesaurusBase.wrapHtml(htmlage, activity), "text/html", "utf-8", null);
+							wv.loadDataWithBaseURL("file:///android_asset/", ThesaurusBase.wrapHtml(html, activity), "text/html", "utf-8", null);
 							return;
 						} else {
 							Log.i("SelectHistory", "updateContent.cache miss for key: "+ str);

@@ -207,8 +207,8 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		// permission, receiver and service checks below.
 		final boolean piratedVersion = !("miterel.thesaurus".equals(pack));
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		final int is_theme = themeIndex(prefs);
-		if (!isDarkColor(themePresets[is_theme][0])) {
+		final int themeIndex = themeIndex(prefs);
+		if (!isDarkColor(themePresets[themeIndex][0])) {
 			setTheme(R.style.ThemeLightNoActionBar);
 		} else {
 			setTheme(R.style.ThemeNoActionBar);
@@ -307,9 +307,9 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 					String word = (String)tag;
 					String raw = pageCache.get(tag);
 					if (raw != null) {
-						Intent whatsIntent = new Intent(Intent.ACTION_SEND);
-						whatsIntent.setType("text/plain");
-						whatsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						String s = null;
 						int i = word.indexOf('|');
 						if (i!=-1) {
@@ -320,12 +320,12 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 						} else {
 							s = getLanguage2().substring(0, 2);
 						}
-						whatsIntent.putExtra(Intent.EXTRA_SUBJECT, word);
+						shareIntent.putExtra(Intent.EXTRA_SUBJECT, word);
 						try {
-							whatsIntent.putExtra(Intent.EXTRA_TEXT, htmlToText(raw, false) + "\n\nhttp://share.example/" + s + "/" + "sinonimi" + "/"
+							shareIntent.putExtra(Intent.EXTRA_TEXT, htmlToText(raw, false) + "\n\nhttp://share.example/" + s + "/" + "sinonimi" + "/"
 								+ URLEncoder.encode(word, "UTF-8"));
 							try {
-								startActivity(Intent.createChooser(whatsIntent, getString(R.string.menu_share_label)));
+								startActivity(Intent.createChooser(shareIntent, getString(R.string.menu_share_label)));
 							}  catch(android.content.ActivityNotFoundException e) {
 							}
 						} catch (UnsupportedEncodingException e) {/*impossible*/};
@@ -738,12 +738,12 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 	protected void onResume() {
 		super.onResume();
 		setHomeButtonVisible(isSearchEmpty());
-		int is_theme = themeIndex(prefs);
+		int themeIndex = themeIndex(prefs);
 		String oldcss = css;
-		int background = themePresets[is_theme][0];
-		int text = prefs.getInt("text_color", themePresets[is_theme][1]);
-		int link = prefs.getInt("hyperlink_color", themePresets[is_theme][2]);
-		int search = prefs.getInt("generic_color", themePresets[is_theme][3]);
+		int background = themePresets[themeIndex][0];
+		int text = prefs.getInt("text_color", themePresets[themeIndex][1]);
+		int link = prefs.getInt("hyperlink_color", themePresets[themeIndex][2]);
+		int search = prefs.getInt("generic_color", themePresets[themeIndex][3]);
 
 		css = String.format(" A {color: #%06x; } body {background-color:#%06x;color:#%06x;margin-right:32px} hr {background-color:#%06x;color:#%06x;height:1px;border:0px;}",
 			link & 0xFFFFFF, background & 0xFFFFFF, text & 0xFFFFFF, search & 0xFFFFFF, search & 0xFFFFFF);
@@ -1029,20 +1029,20 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			// A six-character prefix ending in ':' whose hash matches selects a diagnostic page
 			// instead of a lookup. The rest of the word is matched the same way.
 			if (word.length() > 6 && word.charAt(5) == ':'&& word.substring(0, 6).hashCode()==-1424011699) {
-				int case_p = word.substring(6).hashCode();
+				int suffixHash = word.substring(6).hashCode();
 				final Intent intent = getIntent();
 				intent.removeExtra(SearchManager.QUERY);
-				if (case_p==1789464955) {
+				if (suffixHash==1789464955) {
 					StringBuilder text = new StringBuilder(32);
 					appendDbStats(text, "<br>");
 					loadPage(webView, text.toString(), "text/html", "utf-8", null);
 					return;
-				} else if (case_p==1989861112) {
+				} else if (suffixHash==1989861112) {
 					StringBuilder text = new StringBuilder(32);
 					appendPrefs(text, "<br>", prefs);
 					loadPage(webView, text.toString(), "text/html", "utf-8", null);
 					return;
-				} else if (case_p==-892481550) {
+				} else if (suffixHash==-892481550) {
 					loadPage(webView, buildDebugInfo(this, "<br>").toString(), "text/html", "utf-8", null);
 					return;
 				}
@@ -1083,24 +1083,24 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 	static ColorPickerDialog createColorPicker(ListView listview, final int preset_idx, final View colorView, Spinner languageSpinner, Resources resources) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(listview.getContext());
 		if (prefs != null) {
-			int is_theme = themeIndex(prefs);
+			int themeIndex = themeIndex(prefs);
 			int selected = 0, title = 0;
 			// preset_idx picks the column of themePresets: 1 text, 2 hyperlink, 3 generic. Column
 			// 0 is the background, which has no picker, so it returns null.
 			if (preset_idx == 1) {
-				selected = prefs.getInt("text_color", themePresets[is_theme][preset_idx]);
+				selected = prefs.getInt("text_color", themePresets[themeIndex][preset_idx]);
 				title = R.string.textColor;
 			} else if (preset_idx == 2) {
-				selected = prefs.getInt("hyperlink_color", themePresets[is_theme][preset_idx]);
+				selected = prefs.getInt("hyperlink_color", themePresets[themeIndex][preset_idx]);
 				title = R.string.hyperlinkColor;
 			} else if (preset_idx == 3) {
-				selected = prefs.getInt("generic_color", themePresets[is_theme][preset_idx]);
+				selected = prefs.getInt("generic_color", themePresets[themeIndex][preset_idx]);
 				title = R.string.genericColor;
 			} else {
 				Log.e("ThesaurusBase", "incorrect preset_idx:" + preset_idx);
 				return null;
 			}
-			int background = themePresets[is_theme][0];
+			int background = themePresets[themeIndex][0];
 			int[] palette = new int[24];
 			int nelem = 0;
 			for (int i = 0; i < 24; i++) {
@@ -1155,8 +1155,8 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 
 	void openPreferences() {
 		Intent i = new Intent(this, PreferencesFragXML.class);
-		int is_theme = themeIndex(prefs);
-		i.putExtra("light_theme", !isDarkColor(themePresets[is_theme][0]));
+		int themeIndex = themeIndex(prefs);
+		i.putExtra("light_theme", !isDarkColor(themePresets[themeIndex][0]));
 		startActivityForResult(i, 1);
 	}
 
@@ -1422,18 +1422,18 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 	private static String buildCss(SharedPreferences prefs) {
 		String theme = prefs.getString("theme", "white");
 		// The index starts past the end because the loop decrements before it checks.
-		int is_theme = themeNames.length;// theme name not found -> index 0
+		int themeIndex = themeNames.length;// theme name not found -> index 0
 		// Walks down from the last name and stops at 1, so index 0 ("white") is chosen both by
 		// match and as the fallback for an unknown theme name.
-		while(--is_theme > 0) {
-			if (themeNames[is_theme].equals(theme)) {
+		while(--themeIndex > 0) {
+			if (themeNames[themeIndex].equals(theme)) {
 				break;
 			}
 		}
-		int background = themePresets[is_theme][0];
-		int text = prefs.getInt("text_color", themePresets[is_theme][1]);
-		int link = prefs.getInt("hyperlink_color", themePresets[is_theme][2]);
-		int search = prefs.getInt("generic_color", themePresets[is_theme][3]);
+		int background = themePresets[themeIndex][0];
+		int text = prefs.getInt("text_color", themePresets[themeIndex][1]);
+		int link = prefs.getInt("hyperlink_color", themePresets[themeIndex][2]);
+		int search = prefs.getInt("generic_color", themePresets[themeIndex][3]);
 		return String.format(" A {color: #%06x; } body {background-color:#%06x;color:#%06x;margin-right:32px} hr {background-color:#%06x;color:#%06x;height:1px;border:0px;}",
 			link & 0xFFFFFF, background & 0xFFFFFF, text & 0xFFFFFF, search & 0xFFFFFF, search & 0xFFFFFF);
 	}
@@ -1466,16 +1466,14 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		} else {
 			// aword shows the word without its language prefix
 			int i = word.indexOf('|');
-			String language;
+			String label;
 			if (i!=-1) {
-				// Despite its name, this holds the word after the '|', which is what the label
-				// shows.
-				language = word.substring(i+1);
+				label = word.substring(i+1);
 			} else {
-				language = word;
+				label = word;
 			}
 			TextView aword = (TextView)findViewById(R.id.aword);
-			aword.setText(language);
+			aword.setText(label);
 			// update bookmark button state
 			ImageButton bbtn = (ImageButton)findViewById(R.id.bookmarkbutton);
 			if (database.isBookmarked(word)) {
@@ -1527,8 +1525,8 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 						shakeCount++;
 						// Needs 3 strong readings in a row on tablets and 4 elsewhere. Each weak
 						// reading takes one back off the count, so scattered spikes do not add up.
-						int oldShakeCount = getResources().getBoolean(R.bool.is_tablet)?3:4;
-						if(shakeCount >= oldShakeCount) {
+						int shakeThreshold = getResources().getBoolean(R.bool.is_tablet)?3:4;
+						if(shakeCount >= shakeThreshold) {
 							lastShakeMillis = now;
 							onShake(lastShakeMillis);
 							shakeCount = 0;
@@ -1613,19 +1611,19 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			if (backup.length() > 0) {
 				database.importBookmarks(backup, new StatementFilter() {
 					@Override
-					public boolean accept(SQLiteStatement gist, String logicmash) {
+					public boolean accept(SQLiteStatement statement, String word) {
 						boolean success = true;
 						// Accepts only letters or underscore, then '|', the word, '|', and digits.
 						// The last '|' splits off the timestamp, so words that contain '|' keep
 						// it.
-						if (backupBookmarkPattern.matcher(logicmash).matches()) {
-							int i = logicmash.lastIndexOf("|");
-							String bookmark = logicmash.substring(0, i);
-							Long timestamp = Long.parseLong(logicmash.substring(i+1));
-							gist.bindString(1, bookmark);
-							gist.bindLong(2, timestamp);
+						if (backupBookmarkPattern.matcher(word).matches()) {
+							int i = word.lastIndexOf("|");
+							String bookmark = word.substring(0, i);
+							Long timestamp = Long.parseLong(word.substring(i+1));
+							statement.bindString(1, bookmark);
+							statement.bindLong(2, timestamp);
 						} else {
-							Log.w("ThesaurusBase", "decodeBackup, invalid bookmark found: " + logicmash);
+							Log.w("ThesaurusBase", "decodeBackup, invalid bookmark found: " + word);
 							success = false;
 						}
 						return success;
