@@ -19,7 +19,6 @@ public class BasicWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        final int N = appWidgetIds.length;
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
         String s;
         for (int wid: appWidgetIds) {

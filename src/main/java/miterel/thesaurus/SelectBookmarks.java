@@ -308,7 +308,6 @@ public class SelectBookmarks extends android.support.v7.app.AppCompatActivity {
 					final int ix = word.indexOf('|');
 					if (ix!=-1) {
 						wv.setTag(word.substring(0, ix));
-						String reason = word.substring(ix+1);
 					}
 					// The asset base URL lets the wrapped HTML refer to bundled files.
 					wv.loadDataWithBaseURL("file:///android_asset/", ThesaurusBase.wrapHtml(h, activity), "text/html", "utf-8", null);
@@ -426,7 +425,7 @@ public class SelectBookmarks extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(miterel.thesaurus.R.menu.bookmenu, menu);
+        inflater.inflate(R.menu.bookmenu, menu);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_share),
         		MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_delete),

@@ -194,11 +194,10 @@ public class SelectColors extends FragmentActivity implements AdapterView.OnItem
 			if (ThesaurusBase.themeNames[i].equals(currentTheme))
 				break;
 		}
-		int[] result = new int[] {
+		return new int[] {
 				preferences.getInt("text_color", ThesaurusBase.themePresets[i][1]),
 				preferences.getInt("hyperlink_color", ThesaurusBase.themePresets[i][2]),
 				preferences.getInt("generic_color", ThesaurusBase.themePresets[i][3]) };
-		return result;
 	}
 
 	private class ColorItem {

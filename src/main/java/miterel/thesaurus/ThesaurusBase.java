@@ -386,7 +386,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		} else {//when Activity is first created
 			restoreHistory(this);
 			restoreBookmarks(this);
-			setupSearchBox((String)null);
+			setupSearchBox(null);
 			currentHtml = getString(R.string.app_name) + " 3.5.1";
 			if (prefs.getString("client_version", null) == null) {
 				Editor edit = prefs.edit();
@@ -1317,8 +1317,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 					// onPostExecute to tell stale replies from the current one.
 					hr = httpClient.get(request, ++requestCount);
 					if (hr.statusCode == 200) {// time the request
-						long exec = System.currentTimeMillis() - start;
-						queryTime = exec;
+						queryTime = System.currentTimeMillis() - start;
 					}
 				} catch (java.io.IOException ie) {
 				}

@@ -262,8 +262,7 @@ public class UserDatabase {
         Log.d("UserDB", "bookmarks table is empty: " + (cursor.getCount() == 0));
         // Migration only runs on an empty table, so repeated calls do not duplicate bookmarks.
         if (cursor.getCount() == 0) {
-            List<String> list = bookmarks;
-            String[] entries = list.toArray(new String[list.size()]);
+            String[] entries = bookmarks.toArray(new String[bookmarks.size()]);
             for (int i = 0; i < entries.length; i++) {
                 ContentValues values = new ContentValues();
                 // The last "|" splits, so words may contain "|" themselves; an entry without one
