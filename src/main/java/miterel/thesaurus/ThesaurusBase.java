@@ -1520,7 +1520,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 				// A shake is counted at most once every 600 ms after the last trigger. Inside that
 				// window the counter neither rises nor falls.
 				if (now - lastShakeMillis >= 600) {
-					if (accel>7.845320224761963) {
+					if (accel > 0.8f * SensorManager.GRAVITY_EARTH) {
 						shakeCount++;
 						// Needs 3 strong readings in a row on tablets and 4 elsewhere. Each weak
 						// reading takes one back off the count, so scattered spikes do not add up.
