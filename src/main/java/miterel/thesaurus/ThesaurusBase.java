@@ -318,7 +318,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 							 s = word.substring(0, 2);
 							 word = word.substring(i+1);
 						} else {
-							s = getLanguage2().substring(0, 2);
+							s = getLanguage().substring(0, 2);
 						}
 						shareIntent.putExtra(Intent.EXTRA_SUBJECT, word);
 						try {
@@ -372,9 +372,9 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			// the cache key is built with the current language.
 			word = savedInstanceState.getString("word");//reads from searchbox
 			if (word != null) {//restores page view
-				String raw = pageCache.get(getLanguage2()+'|'+word);
+				String raw = pageCache.get(getLanguage()+'|'+word);
 				if (raw != null) {
-					loadPage(webView, raw, "text/html", "utf-8", getLanguage2()+'|'+word);
+					loadPage(webView, raw, "text/html", "utf-8", getLanguage()+'|'+word);
 				}
 			}
 			setupSearchBox(word);
@@ -1067,12 +1067,12 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 			}
 			// Cache keys are "language|word", the same form used by history, bookmarks and the
 			// share tag.
-			String raw = pageCache.get(getLanguage2()+'|'+word);
+			String raw = pageCache.get(getLanguage()+'|'+word);
 			if (raw != null) {
 				// Cache hits update history and the navigation stack but do not write to the cache
 				// again.
 				cacheWord(word, raw, true, false);
-				loadPage(webView, raw, "text/html", "utf-8", getLanguage2()+'|'+word);
+				loadPage(webView, raw, "text/html", "utf-8", getLanguage()+'|'+word);
 			} else {
 				loadPageWithProgress(webView, getString(R.string.msg_please_wait), true);
 				new SearchTask().execute(word);
@@ -1287,7 +1287,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 				HttpClient httpClient = new HttpClient();
 				httpClient.setUserAgent(userAgent);
 
-				String language = getLanguage2();
+				String language = getLanguage();
 				String dlocale =Locale.getDefault().getLanguage();
 				try {
 					// Sent as URL-safe Base64 with no padding or line breaks, so the query needs
@@ -1349,7 +1349,7 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 							String key = extractWord(raw);
 							String v = raw.toString();
 							cacheWord(key, v, true, true);
-							loadPage(webView, v, hr.contentType, hr.encoding, getLanguage2()+'|'+key);
+							loadPage(webView, v, hr.contentType, hr.encoding, getLanguage()+'|'+key);
 						} else {
 							showError(webView, getString(R.string.msg_connection_problem));
 						}
@@ -1371,20 +1371,20 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 
 	private void cacheWord(String key, String raw, boolean update_history, boolean update_cache) {
 		if (update_history) {
-			database.addHistory(getLanguage2()+'|'+key, System.currentTimeMillis()/1000);
+			database.addHistory(getLanguage()+'|'+key, System.currentTimeMillis()/1000);
 			// History is cut back to 30 entries after each add.
 			database.trimHistory(30);
 			//include into navigation stack
 			String first = navStack.peek();
 			// Repeating the word already on top does not push it again, so Back moves to a
 			// different entry.
-			if (first == null || !first.equals(getLanguage2()+'|'+key)) {
-				navStack.addFirst(getLanguage2()+'|'+key);
+			if (first == null || !first.equals(getLanguage()+'|'+key)) {
+				navStack.addFirst(getLanguage()+'|'+key);
 			}
 		}
 		//include into cache
 		if (update_cache) {
-			pageCache.put(getLanguage2()+'|'+key, raw);
+			pageCache.put(getLanguage()+'|'+key, raw);
 		}
 	}
 
@@ -1764,5 +1764,5 @@ public abstract class ThesaurusBase extends BaseActivity implements SensorEventL
 		return valid;
 	}
 
-	protected abstract String getLanguage2();
+	protected abstract String getLanguage();
 }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 public class ThesaurusView extends ThesaurusBase {
 
     @Override
-    protected String getLanguage2() {
+    protected String getLanguage() {
  	    // Falls back to the default language resource when no language has been stored.
  	    return prefs.getString("thesaurus_language", getString(R.string.default_language_code));
     }
