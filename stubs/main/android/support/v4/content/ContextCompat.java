@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public class ContextCompat {
-	/** The drawable of the given id. */
 	public static Drawable getDrawable(Context context, int id) {
 		return context.getDrawable(id);
 	}

@@ -16,22 +16,18 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** Shows the home button as up. */
 	public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(homeAsUp);
 	}
 
-	/** Sets the icon. */
 	public void setIcon(int resId) {
 		bar.setIcon(resId);
 	}
 
-	/** Sets the display options. */
 	public void setDisplayOptions(int options) {
 		bar.setDisplayOptions(options);
 	}
 
-	/** The context themed for views in the action bar. */
 	public Context getThemedContext() {
 		return bar.getThemedContext();
 	}

@@ -17,66 +17,55 @@ public class AlertDialog {
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		/** Title. */
 		public Builder setTitle(int titleId) {
 			builder.setTitle(titleId);
 			return this;
 		}
 
-		/** Title. */
 		public Builder setTitle(CharSequence title) {
 			builder.setTitle(title);
 			return this;
 		}
 
-		/** Cancelable. */
 		public Builder setCancelable(boolean cancelable) {
 			builder.setCancelable(cancelable);
 			return this;
 		}
 
-		/** Positive button. */
 		public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
 			builder.setPositiveButton(text, listener);
 			return this;
 		}
 
-		/** Message. */
 		public Builder setMessage(int messageId) {
 			builder.setMessage(messageId);
 			return this;
 		}
 
-		/** Message. */
 		public Builder setMessage(CharSequence message) {
 			builder.setMessage(message);
 			return this;
 		}
 
-		/** Content view. */
 		public Builder setView(View view) {
 			builder.setView(view);
 			return this;
 		}
 
-		/** Negative button. */
 		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
 			builder.setNegativeButton(text, listener);
 			return this;
 		}
 
-		/** Creates the dialog. */
 		public android.app.AlertDialog create() {
 			return builder.create();
 		}
 
-		/** Icon. */
 		public Builder setIcon(int iconId) {
 			builder.setIcon(iconId);
 			return this;
 		}
 
-		/** Creates and shows the dialog. */
 		public android.app.AlertDialog show() {
 			return builder.show();
 		}
